@@ -1,0 +1,8 @@
+package com.alnerex.exception;
+
+public class LockException extends RuntimeException {
+    public LockException(){}
+    public LockException(String message){
+        super(message);
+    }
+}
