@@ -5,9 +5,11 @@ import com.alnerex.aspect.LockAspectService;
 import com.alnerex.client.RedisLockClient;
 import com.alnerex.enums.RedisLockType;
 import com.alnerex.exception.LockException;
+import com.alnerex.lock.LockRequest;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,6 +64,18 @@ class LockAspectServiceTest {
         }
     }
 
+    /** 实现接口的bean由JDK动态代理，注解与参数名都在实现类上 */
+    public interface Payer {
+        String pay(String id);
+    }
+
+    public static class PayerImpl implements Payer {
+        @Lock(lockKey = KEY, lockParamName = "id", waitTime = 1)
+        public String pay(String id) {
+            return String.valueOf(lock.isLocked(KEY + "_" + id));
+        }
+    }
+
     @Configuration
     @EnableAspectJAutoProxy
     static class DefaultWiring {
@@ -73,6 +87,11 @@ class LockAspectServiceTest {
         @Bean
         public Worker worker() {
             return new Worker();
+        }
+
+        @Bean
+        public Payer payer() {
+            return new PayerImpl();
         }
     }
 
@@ -136,6 +155,7 @@ class LockAspectServiceTest {
         assertNull(worker.byId("A", () -> "A"));
         assertEquals(Boolean.TRUE, worker.byId("B", () -> lock.isLocked(KEY + "_B")));
         assertEquals(Boolean.TRUE, worker.byId(null, () -> lock.isLocked(KEY)));
+        assertEquals("true", redisContext.getBean(Payer.class).pay("B"));
     }
 
     @Test
@@ -167,12 +187,19 @@ class LockAspectServiceTest {
     }
 
     @Test
-    void lockByHand() {
+    void lockByHand() throws Exception {
         lock.addNewLock(KEY);
         assertTrue(lock.isLocked(KEY));
         lock.removeLock(KEY);
         assertFalse(lock.isLocked(KEY));
         lock.removeLock("");
+        // 另一个线程持有180秒的锁：addNewLock等满120秒后失败
+        LockRequest longLease = new LockRequest(KEY);
+        longLease.setLeaseTime(180L);
+        FutureTask<Boolean> holder = new FutureTask<>(() -> lock.getLockClient().newLock(longLease).tryLock());
+        new Thread(holder).start();
+        assertTrue(holder.get());
+        assertThrows(LockException.class, () -> lock.addNewLock(KEY));
     }
 
     @Test
@@ -188,6 +215,7 @@ class LockAspectServiceTest {
         LockException e = assertThrows(LockException.class,
                 () -> worker.reentrant(() -> { throw new IllegalStateException("boom"); }));
         assertTrue(e.getMessage().startsWith(KEY));
+        assertTrue(e.getCause() instanceof IllegalStateException);
         assertFalse(lock.isLocked(KEY));
     }
 }

@@ -17,7 +17,9 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.annotation.Order;
 
 @Aspect
@@ -35,11 +37,12 @@ public class LockAspectService implements InitializingBean {
             boolean lockResult = lock.tryLock();
             if (!lockResult) {
                 LOGGER.warn("{}：获取锁失败，处理中止！", CLASS_NAME);
+                throw new LockException(lockKey + "获取锁失败，处理中止！");
             }
             return ;
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
-            throw new LockException("处理加锁逻辑失败！");
+            throw new LockException("处理加锁逻辑失败！", e);
         }
     }
 
@@ -58,14 +61,14 @@ public class LockAspectService implements InitializingBean {
     @Around("LockPoint()")
     public Object lockAround(ProceedingJoinPoint joinPoint) throws Throwable {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
-        Method method = signature.getMethod();
+        Method method = AopUtils.getMostSpecificMethod(signature.getMethod(), joinPoint.getTarget().getClass());
         Lock lockAno = method.getAnnotation(Lock.class);
         //如果添加了锁
         LockRequest request = new LockRequest(lockAno);
         //判断是否可以拼接参数名称形成更为区分的锁
         if (StringUtils.isNotBlank(lockAno.lockParamName())) {
             //获取参数名称
-            String[] paramNameArr = signature.getParameterNames();
+            String[] paramNameArr = new DefaultParameterNameDiscoverer().getParameterNames(method);
             if (paramNameArr != null && paramNameArr.length > 0) {
                 for (int i = 0; i < paramNameArr.length; i++) {
                     if (StringUtils.equals(paramNameArr[i], lockAno.lockParamName())) {
@@ -88,7 +91,7 @@ public class LockAspectService implements InitializingBean {
             return joinPoint.proceed();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
-            throw new LockException(lockAno.lockKey() + "处理加锁逻辑失败！");
+            throw new LockException(lockAno.lockKey() + "处理加锁逻辑失败！", e);
         } finally {
             lock.releaseLock();
         }

@@ -5,4 +5,7 @@ public class LockException extends RuntimeException {
     public LockException(String message){
         super(message);
     }
+    public LockException(String message, Throwable cause){
+        super(message, cause);
+    }
 }
