@@ -39,7 +39,6 @@ public class LockAspectService implements InitializingBean {
                 LOGGER.warn("{}：获取锁失败，处理中止！", CLASS_NAME);
                 throw new LockException(lockKey + "获取锁失败，处理中止！");
             }
-            return ;
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             throw new LockException("处理加锁逻辑失败！", e);

@@ -26,8 +26,7 @@ public class RedisLockClient implements LockClient {
     @Override
     public LockWrapper newLock(LockRequest lockRequest){
         LOGGER.info("newLock:{}",lockRequest.toString());
-        LockWrapper wrapper = new RedisLock(lockRequest,redissonClient);
-        return wrapper;
+        return new RedisLock(lockRequest,redissonClient);
     }
 
     @Override
